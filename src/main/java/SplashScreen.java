@@ -2,7 +2,7 @@
  * Paints a background color with a centered image, then moves the display to the next screen after
  * a delay or on the first key press or tap. A delay of -1 marks the screen as dismissed, which
  * stops the timer thread and input from both switching screens. The switch waits until the
- * MIDlet's ready flag is set.
+ * MIDlet's ready flag is set. Where the image is missing, the labels are painted centered instead.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -19,6 +19,10 @@ public final class SplashScreen extends Canvas implements Runnable {
     private Displayable nextScreen;
     private Image image;
     /**
+     * Lines painted centred in place of a missing image; null when the image loaded.
+     */
+    private String labels[];
+    /**
      * Positive while waiting; dismiss sets it to -1.
      */
     private int delay = -1;
@@ -31,6 +35,7 @@ public final class SplashScreen extends Canvas implements Runnable {
         this.display = display;
         this.nextScreen = nextScreen;
         this.image = image;
+        this.labels = labels;
         this.delay = delay;
         this.background = background;
         this.game = game;
@@ -39,7 +44,17 @@ public final class SplashScreen extends Canvas implements Runnable {
     protected void paint(Graphics g) {
         g.setColor(background);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.drawImage(image, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+        if (image != null) {
+            g.drawImage(image, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+        } else if (labels != null) {
+            int lineHeight = g.getFont().getHeight();
+            int top = (getHeight() - labels.length * lineHeight) / 2;
+            g.setColor(0x00000000);
+            for (int i = 0; i < labels.length; i++) {
+                g.drawString(labels[i], getWidth() / 2, top + i * lineHeight, 
+                    Graphics.TOP | Graphics.HCENTER);
+            }
+        }
     }
 
     /**
