@@ -5,6 +5,7 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -16,13 +17,18 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 public class ConcentrationTest {
 
     static final int BACK = 0x283c8c, LOSE = 0xb42828;
+
+    @Rule
+    public Timeout timeout = Timeout.seconds(20);
 
     Concentration midlet;
     Display display;
@@ -250,9 +256,8 @@ public class ConcentrationTest {
         GameBoard board = newGame();
         command("quitCommand");
         shown(List.class);
-        int left = time(board, "timeLeft");
-        Thread.sleep(1500);
-        assertEquals(left, time(board, "timeLeft"));
+        // A task that was still scheduled would report that cancel stopped it
+        assertFalse(((TimerTask) get(board, "task")).cancel());
         command("exitCommand");
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
@@ -317,7 +322,6 @@ public class ConcentrationTest {
     public void missingCardImageEndsInErrorAlert() throws Exception {
         menu();
         new GameBoard(3, 6, display).startGame();
-        waitFor(() -> display.getCurrent() instanceof Alert);
         assertEquals("Error", ((Alert) shown(Alert.class)).getTitle());
     }
 
