@@ -46,7 +46,7 @@ public final class SplashScreen extends Canvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         if (image != null) {
             g.drawImage(image, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
-        } else if (labels != null) {
+        } else {
             int lineHeight = g.getFont().getHeight();
             int top = (getHeight() - labels.length * lineHeight) / 2;
             g.setColor(0x00000000);
