@@ -56,10 +56,14 @@ public class ConcentrationTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static Object get(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
+    static Object get(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void set(Object target, String name, Object value) throws Exception {
@@ -97,11 +101,7 @@ public class ConcentrationTest {
     }
 
     static Card cursor(GameBoard board) {
-        try {
-            return (Card) get(board, "cursor");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return (Card) get(board, "cursor");
     }
 
     static Card card(GameBoard board, int row, int col) throws Exception {
@@ -134,7 +134,7 @@ public class ConcentrationTest {
         return null;
     }
 
-    static int time(GameBoard board, String name) throws Exception {
+    static int time(GameBoard board, String name) {
         return ((Integer) get(board, name)).intValue();
     }
 
@@ -162,13 +162,7 @@ public class ConcentrationTest {
                 assertEquals(BACK, pixel(board, card.x + 2, card.y + 2));
             }
         }
-        waitFor(() -> {
-            try {
-                return time(board, "timeLeft") < 59;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> time(board, "timeLeft") < 59);
     }
 
     @Test
@@ -219,13 +213,7 @@ public class ConcentrationTest {
         select(1);
         assertEquals("Casual mode", menu().getString(1));
         GameBoard board = newGame();
-        waitFor(() -> {
-            try {
-                return time(board, "elapsed") > 0;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> time(board, "elapsed") > 0);
         assertEquals(60, time(board, "timeLeft"));
         command("quitCommand");
         select(1);
