@@ -67,10 +67,12 @@ public final class SplashScreen extends Canvas implements Runnable {
     }
 
     private void dismiss() {
-        if (delay == -1) {
-            return;
+        synchronized (this) {
+            if (delay == -1) {
+                return;
+            }
+            delay = -1;
         }
-        delay = -1;
         // Polls every 250 ms on the calling thread until Concentration.initialize has finished.
         while (!game.ready) {
             try {
