@@ -236,7 +236,7 @@ public final class GameBoard extends Canvas implements Runnable {
      *  the middle of the screen. */
     private void layout(Graphics g) {
         // The size of the cursor's face image is used for every cell of the grid.
-        cardWidth = cursor.faceImage.getWidth();;
+        cardWidth = cursor.faceImage.getWidth();
         cardHeight = cursor.faceImage.getHeight();
         // Cells are separated by one-pixel gaps: with 20-pixel cards and 4 columns, the grid is
         // 20*4+3 = 83 pixels wide.
