@@ -254,8 +254,8 @@ public final class GameBoard extends Canvas implements Runnable {
 
     /** Draws the board and pieces if all resources are available. */
     public void paint(Graphics g) {
-        // _g keeps the screen's Graphics while g is redirected to the buffer.
-        Graphics _g = g;
+        // screen keeps the display's Graphics while g is redirected to the buffer.
+        Graphics screen = g;
         if (buffer != null) {
             g = buffer.getGraphics();
         }
@@ -269,7 +269,7 @@ public final class GameBoard extends Canvas implements Runnable {
         drawBoard(g);
         // Copy the buffer image to the Graphics object if double buffering.
         if (buffer != null) {
-            _g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            screen.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
