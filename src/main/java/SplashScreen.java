@@ -76,7 +76,7 @@ public final class SplashScreen extends Canvas implements Runnable {
         // Polls every 250 ms on the calling thread until Concentration.initialize has finished.
         while (!game.ready) {
             try {
-                Thread.currentThread().sleep(250);
+                Thread.sleep(250);
             } catch (Throwable t) {
             }
         }
@@ -94,7 +94,7 @@ public final class SplashScreen extends Canvas implements Runnable {
     public void run() {
         if (delay > 0) {
             try {
-                Thread.currentThread().sleep(delay);
+                Thread.sleep(delay);
             } catch (Exception e) {
             }
             // Checked again after the sleep because a key press or tap may have dismissed the
